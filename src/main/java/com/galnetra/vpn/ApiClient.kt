@@ -38,7 +38,7 @@ class ApiClient(private val context: Context) {
 
     private val jsonMedia = "application/json; charset=utf-8".toMediaType()
 
-    fun getTokenStore(): TokenStore = store
+    val tokenStore: TokenStore get() = store
     /** Базовый URL backend; если свой не задан или пуст — встроенный. */
     fun apiBase(): String = store.getApiBase()?.takeIf { it.isNotBlank() } ?: DEFAULT_API_BASE
 
@@ -55,6 +55,10 @@ class ApiClient(private val context: Context) {
         val json = requestJson("GET", "/health", null, auth = false)
         json.optString("version").ifBlank { "ok" }
     }
+
+    /** "Сервер отвечает", если /health ответил, иначе текст ошибки. */
+    suspend fun checkServer(): String =
+        try { health(); "Сервер отвечает" } catch (e: Exception) { e.message ?: "Сервер недоступен" }
 
     // ---------- auth ----------
 
@@ -112,7 +116,7 @@ class ApiClient(private val context: Context) {
                     currency = obj.optString("currency", "USD"),
                     durationDays = obj.optInt("duration_days"),
                     trafficGb = obj.optInt("traffic_gb"),
-                    devicesLimit = obj.optInt("device_limit"),
+                    deviceLimit = obj.optInt("device_limit"),
                 )
             )
         }

@@ -3,6 +3,9 @@ package com.galnetra.vpn
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -37,6 +40,14 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.launch
+
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val api = ApiClient(this)
+        setContent { MaterialTheme { AccioApp(api) } }
+    }
+}
 
 /** Корневой экран: решает, показать вход или личный кабинет. */
 @Composable
@@ -174,16 +185,17 @@ private fun LoginScreen(api: ApiClient, onLoggedIn: () -> Unit) {
                     scope.launch {
                         busy = true; serverStatus = null
                         // The candidate is stored before the check, so checkServer() probes this
-                        // address. On failure the override is cleared again, and the app keeps its
+                        // address. On failure the earlier value is put back, and the app keeps its
                         // previous setting.
                         serverInput.trim().trimEnd('/').let { candidate ->
+                            val previous = api.tokenStore.getApiBase()
                             api.tokenStore.setApiBase(candidate)
                             serverStatus = api.checkServer()
                             // Success is recognised only by this exact status text from
                             // checkServer(). Any other reply, including an error message, counts
                             // as failure and rolls back the address.
                             serverOk = serverStatus == "Сервер отвечает"
-                            if (!serverOk) api.tokenStore.setApiBase(null)
+                            if (!serverOk) api.tokenStore.setApiBase(previous)
                             else {
                                 // The field shows the base as the client now reports it, which can
                                 // differ from what was typed.
@@ -272,7 +284,7 @@ private fun HomeScreen(api: ApiClient, onLoggedOut: () -> Unit) {
                             scope.launch {
                                 busy = true; error = null; message = null
                                 try {
-                                    val key = api.getKey()
+                                    val key = api.startTrial()
                                     // The key link is kept in tokenStore, so the imported-key
                                     // block below can show it apart from the subscription state.
                                     api.tokenStore.importedKey = key.subscriptionUrl
@@ -314,8 +326,8 @@ private fun HomeScreen(api: ApiClient, onLoggedOut: () -> Unit) {
                             onClick = {
                                 scope.launch {
                                     busy = true; error = null; message = null
-                                    // The subscription is reloaded only after renew() succeeds.
-                                    try { api.renew(); message = "Подписка продлена"; reload() }
+                                    // The subscription is reloaded only after rotateKey() succeeds.
+                                    try { api.rotateKey(); message = "Подписка продлена"; reload() }
                                     catch (e: Exception) {
                                         error = (e as? ApiException)?.message ?: "Не удалось"
                                     } finally { busy = false }
@@ -356,12 +368,12 @@ private fun HomeScreen(api: ApiClient, onLoggedOut: () -> Unit) {
                             scope.launch {
                                 busy = true; error = null; message = null
                                 try {
-                                    // Every plan is bought through the "yookassa" provider.
-                                    val created = api.createSubscription(plan.id, "yookassa")
+                                    // The server picks the payment provider for the plan.
+                                    val created = api.checkout(plan.code)
                                     // The payment page opens in another app. Reload here runs
                                     // before the payment is made, so the card updates only on a
                                     // later visit or refresh.
-                                    openExternal(context, created.confirmationUrl)
+                                    created.paymentUrl?.let { openExternal(context, it) }
                                     message = "Открыта страница оплаты. После оплаты " +
                                         "обновите экран — подписка активируется сама."
                                     reload()
@@ -396,7 +408,7 @@ private fun HomeScreen(api: ApiClient, onLoggedOut: () -> Unit) {
  * FLAG_ACTIVITY_NEW_TASK allows starting from a context that is not an Activity. runCatching
  * swallows the exception thrown when no app can handle the URL, so the tap simply does nothing.
  */
-private fun openExternal(context: Context, url: String) {
+internal fun openExternal(context: Context, url: String) {
     val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url)).apply {
         addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
     }

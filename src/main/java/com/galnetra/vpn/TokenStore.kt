@@ -37,9 +37,8 @@ class TokenStore(context: Context) {
         set(value) = prefs.edit().putString(KEY_IMPORTED, value).apply()
 
     /** Пользовательский адрес API; пустое значение читается как null. */
-    var apiBase: String?
-        get() = prefs.getString(KEY_API_BASE, null)?.ifBlank { null }
-        set(value) = prefs.edit().putString(KEY_API_BASE, value?.trim()).apply()
+    fun getApiBase(): String? = prefs.getString(KEY_API_BASE, null)?.ifBlank { null }
+    fun setApiBase(value: String?) = prefs.edit().putString(KEY_API_BASE, value?.trim()).apply()
 
     /**
      * An empty or whitespace-only token counts as logged out.
