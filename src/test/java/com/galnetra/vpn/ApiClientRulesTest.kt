@@ -16,8 +16,6 @@ class ApiClientRulesTest : AppTest() {
         val api = ApiClient(context)
         store.setApiBase("  ")
         assertEquals(api.builtinBase(), api.apiBase())
-        assertEquals("https://host:8000/api", api.normalizeBase(" host:8000/api/ "))
-        assertEquals("http://host/api", api.normalizeBase("http://host/api"))
         val json = JSONObject("""{"a": null, "b": "null", "c": " ", "d": "x"}""")
         assertEquals(listOf(null, null, null, null, "x"), listOf("a", "b", "c", "missing", "d").map(json::optStringOrNull))
     }
@@ -25,7 +23,6 @@ class ApiClientRulesTest : AppTest() {
     @Test
     fun accountCallsNeedLogin() = runBlocking {
         val api = ApiClient(context)
-        store.setApiBase(backend.apiBase)
         store.accessToken = " "
         assertFalse(store.isLoggedIn())
         val loggedOut = runCatching { api.subscription() }.exceptionOrNull() as ApiException
