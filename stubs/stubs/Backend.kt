@@ -29,16 +29,12 @@ class Backend(port: Int = 0) {
         var trialUsed = false
     }
 
-    /** Nothing pays an order here: billing is not rebuilt. */
-    private class Order(val id: Int, val account: Account, val plan: Plan)
-
     private val plans = listOf(
         Plan("month", "Месяц", 29900, 30, 100, 3),
         Plan("year", "Год", 249900, 365, 1500, 5),
     )
     private val accounts = ConcurrentHashMap<String, Account>()
     private val sessions = ConcurrentHashMap<String, Account>()
-    private val orders = ConcurrentHashMap<Int, Order>()
     private val orderIds = AtomicInteger()
 
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0).apply {
@@ -79,7 +75,7 @@ class Backend(port: Int = 0) {
             "POST /api/account/trial" -> startTrial(account(exchange))
             "POST /api/account/subscription/rotate" -> rotate(account(exchange))
             "GET /api/plans" -> JSONArray(plans.map(::describe))
-            "POST /api/billing/checkout" -> checkout(account(exchange), body)
+            "POST /api/billing/checkout" -> { account(exchange); checkout(body) }
             else -> throw Refused(404, "Не найдено")
         }
     }
@@ -127,11 +123,10 @@ class Backend(port: Int = 0) {
         describe(sub)
     }
 
-    private fun checkout(account: Account, body: JSONObject): JSONObject {
-        val plan = plans.find { it.code == body.optString("plan_code") } ?: throw Refused(404, "Тариф не найден")
-        val order = Order(orderIds.incrementAndGet(), account, plan)
-        orders[order.id] = order
-        return JSONObject().put("order_id", order.id).put("payment_url", "$origin/pay/${order.id}")
+    private fun checkout(body: JSONObject): JSONObject {
+        if (plans.none { it.code == body.optString("plan_code") }) throw Refused(404, "Тариф не найден")
+        val orderId = orderIds.incrementAndGet()
+        return JSONObject().put("order_id", orderId).put("payment_url", "$origin/pay/$orderId")
     }
 
     private fun describe(sub: Subscription?): JSONObject {

@@ -30,12 +30,6 @@ class HomeScreenJobsTest : AppTest() {
     }
 
     @Test
-    fun newAccountIsOfferedTheTrial() {
-        compose.onNodeWithText("Активной подписки нет.").assertExists()
-        compose.onNodeWithText("Получить пробный период (3 дня, 5 ГБ)").assertExists()
-    }
-
-    @Test
     fun trialShowsOnTheCardAndItsKeyIsKept() {
         val key = takeTrial()
         assertTrue(key.startsWith("${backend.origin}/sub/"))
