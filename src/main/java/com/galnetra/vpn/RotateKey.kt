@@ -2,7 +2,7 @@ package com.galnetra.vpn
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun rotateApiKey(
+private suspend fun rotateKey(
     api: ApiClient,
     busy: MutableState<Boolean>,
     error: MutableState<String?>,
