@@ -284,10 +284,10 @@ private fun HomeScreen(api: ApiClient, onLoggedOut: () -> Unit) {
                             scope.launch {
                                 busy = true; error = null; message = null
                                 try {
-                                    val key = api.startTrial()
+                                    val trial = api.startTrial()
                                     // The key link is kept in tokenStore, so the imported-key
                                     // block below can show it apart from the subscription state.
-                                    api.tokenStore.importedKey = key.subscriptionUrl
+                                    api.tokenStore.importedKey = trial.subscriptionUrl
                                     message = "Пробный период активирован. Импортируйте ключ в VPN."
                                     reload()
                                 } catch (e: Exception) {
