@@ -43,12 +43,29 @@ abstract class AppTest {
     }
 
     protected fun waitFor(text: String) = compose.waitUntil(10_000) {
-        compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+        readAgainIfRaced { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
     }
 
-    protected fun tap(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
+    protected fun tap(text: String) = readAgainIfRaced { compose.onNodeWithText(text).performScrollTo().performClick() }
 
-    protected fun type(label: String, text: String) = compose.onNodeWithText(label).performTextInput(text)
+    protected fun type(label: String, text: String) =
+        readAgainIfRaced { compose.onNodeWithText(label).performTextInput(text) }
+
+    /**
+     * The test rule resumes the app's coroutines on the IO thread that ended their request, not on
+     * the main thread as a device does; Compose then refuses a read of the screen that meets that
+     * work, before it changes anything, and the read is made again.
+     */
+    private fun <T> readAgainIfRaced(read: () -> T): T {
+        repeat(100) {
+            try {
+                return read()
+            } catch (e: IllegalArgumentException) {
+                if (e.message?.startsWith("Detected multithreaded access") != true) throw e
+            }
+        }
+        return read()
+    }
 
     /** Registers [email] through the login screen and waits for the account screen's plans. */
     protected fun register(email: String, password: String = "password1") {
